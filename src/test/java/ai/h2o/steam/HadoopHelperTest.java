@@ -101,7 +101,7 @@ public class HadoopHelperTest {
         assertFalse(fs.exists(new Path("/tree")));
     }
 
-    @Test
+    @Test(timeout = 180000)
     public void statusStopAndLogsOfSampleJob() throws Exception {
         SleepJob sleep = new SleepJob();
         sleep.setConf(new Configuration(conf));
