@@ -269,12 +269,13 @@ public class HadoopHelper extends Configured implements Tool {
             return null;
         }
         request.setAppId(appId);
-        // The owner is null when -run_as_user was not given.
-        request.setAppOwner(runAsUser);
+        // Without -run_as_user the owner is the acting user: the keytab principal or the process user.
+        String owner = runAsUser != null ? runAsUser : UserGroupInformation.getCurrentUser().getShortUserName();
+        request.setAppOwner(owner);
         // Long.MAX_VALUE bytes requests the full log of each container.
         request.setBytes(Long.MAX_VALUE);
         LogAggregationFileControllerFactory fcf = new LogAggregationFileControllerFactory(conf);
-        LogAggregationFileController fc = fcf.getFileControllerForRead(appId, runAsUser);
+        LogAggregationFileController fc = fcf.getFileControllerForRead(appId, owner);
         fc.readAggregatedLogs(request, System.out);
 
         return null;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.security.PrivilegedExceptionAction;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
@@ -19,6 +20,7 @@ import org.apache.hadoop.mapreduce.SleepJob;
 import org.apache.hadoop.mapreduce.TypeConverter;
 import org.apache.hadoop.mapreduce.v2.MiniMRYarnCluster;
 import org.apache.hadoop.security.AccessControlException;
+import org.apache.hadoop.security.UserGroupInformation;
 import org.apache.hadoop.util.ToolRunner;
 import org.apache.hadoop.yarn.api.records.FinalApplicationStatus;
 import org.apache.hadoop.yarn.api.records.LogAggregationStatus;
@@ -103,10 +105,15 @@ public class HadoopHelperTest {
 
     @Test(timeout = 180000)
     public void statusStopAndLogsOfSampleJob() throws Exception {
-        SleepJob sleep = new SleepJob();
-        sleep.setConf(new Configuration(conf));
-        Job job = sleep.createJob(1, 0, 600000, 1, 0, 0);
-        job.submit();
+        // alice, not the superuser, owns the job and reads its logs without -run_as_user.
+        UserGroupInformation alice = UserGroupInformation.createRemoteUser("alice");
+        Job job = alice.doAs((PrivilegedExceptionAction<Job>) () -> {
+            SleepJob sleep = new SleepJob();
+            sleep.setConf(new Configuration(conf));
+            Job j = sleep.createJob(1, 0, 600000, 1, 0, 0);
+            j.submit();
+            return j;
+        });
         while (job.getJobState() != JobStatus.State.RUNNING) {
             Thread.sleep(500);
         }
@@ -121,7 +128,10 @@ public class HadoopHelperTest {
             Thread.sleep(500);
         }
         assertEquals(FinalApplicationStatus.KILLED, app.getFinalApplicationStatus());
-        assertTrue(helper(conf, "logs", "-job", id).contains("Container: container_" + id));
+        // Another user's log directory, which alice may not enter.
+        fs.mkdirs(new Path("/tmp/logs/bob"), new FsPermission((short) 0700));
+        String logs = alice.doAs((PrivilegedExceptionAction<String>) () -> helper(conf, "logs", "-job", id));
+        assertTrue(logs.contains("Container: container_" + id));
     }
 
     @Test
