@@ -265,8 +265,7 @@ public class HadoopHelper extends Configured implements Tool {
         }
         catch(Exception e) {
             System.err.println("Invalid ApplicationId specified");
-            // A malformed id prints a message but still ends with exit status 0.
-            return null;
+            throw e;
         }
         request.setAppId(appId);
         // Without -run_as_user the owner is the acting user: the keytab principal or the process user.

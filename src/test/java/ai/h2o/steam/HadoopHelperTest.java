@@ -135,9 +135,9 @@ public class HadoopHelperTest {
     }
 
     @Test
-    public void unknownIdsPrintNothingAndBadAppIdIsReported() throws Exception {
+    public void unknownIdsPrintNothingAndBadAppIdFails() throws Exception {
         assertEquals("", helper(conf, "status", "-job", "1500000000000_0001"));
         assertEquals("", helper(conf, "stop", "-job", "1500000000000_0001"));
-        assertEquals("Invalid ApplicationId specified", helper(conf, "logs", "-job", "x").trim());
+        assertThrows(IllegalArgumentException.class, () -> helper(conf, "logs", "-job", "x"));
     }
 }
