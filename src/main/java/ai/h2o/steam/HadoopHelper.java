@@ -180,23 +180,22 @@ public class HadoopHelper extends Configured implements Tool {
             }
         }
         else {
-            final Configuration finalConf = conf;
             ugi.doAs(new PrivilegedExceptionAction<Void>() {
                 @Override
                 public Void run() throws Exception {
                     switch(action) {
                         case STOP:
-                            return killJob(finalConf);
+                            return killJob(conf);
                         case STATUS:
-                            return statusJob(finalConf);
+                            return statusJob(conf);
                         case LOGS:
-                            return logsJob(finalConf);
+                            return logsJob(conf);
                         case HDFS_ACCESS:
-                            return hdfsAccessJob(finalConf);
+                            return hdfsAccessJob(conf);
                         case HDFS_MKDIR:
-                            return hdfsMkdirJob(finalConf);
+                            return hdfsMkdirJob(conf);
                         case HDFS_RMDIR_REC:
-                            return hdfsRmdirRecJob(finalConf);
+                            return hdfsRmdirRecJob(conf);
 
                         default:
                             System.out.println("Invalid action " + action);
